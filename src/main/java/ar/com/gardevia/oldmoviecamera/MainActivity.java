@@ -1,10 +1,11 @@
 package ar.com.gardevia.oldmoviecamera;
 
-import static com.googlecode.javacv.cpp.opencv_core.IPL_DEPTH_8U;
-import static com.googlecode.javacv.cpp.opencv_core.cvCircle;
-import static com.googlecode.javacv.cpp.opencv_core.cvLine;
-import static com.googlecode.javacv.cpp.opencv_imgproc.CV_BLUR;
-import static com.googlecode.javacv.cpp.opencv_imgproc.cvSmooth;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_core.cvPoint;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCircle;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvLine;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BLUR;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvSmooth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,13 +40,14 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.googlecode.javacv.FFmpegFrameRecorder;
-import com.googlecode.javacv.FrameRecorder;
-import com.googlecode.javacv.cpp.avutil;
-import com.googlecode.javacv.cpp.opencv_core.CvPoint;
-import com.googlecode.javacv.cpp.opencv_core.CvScalar;
-import com.googlecode.javacv.cpp.opencv_core.IplImage;
-import com.googlecode.javacv.cpp.opencv_imgproc;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.opencv.opencv_core.CvPoint;
+import org.bytedeco.opencv.opencv_core.CvScalar;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.global.opencv_imgproc;
 
 import java.io.File;
 import java.io.IOException;
@@ -370,8 +372,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					try {
 						// Record the audio samples
 						ShortBuffer[] data = {ShortBuffer.wrap(audioData, 0, bufferReadResult)};
-						recorder.record(data);
-					} catch (com.googlecode.javacv.FrameRecorder.Exception e) {
+						recorder.recordSamples(data);
+					} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 						e.printStackTrace();
 					} 
 				}
@@ -480,7 +482,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        	// nextRandom() values are 0..999, so each ">= 600" test passes for about 40%
 		        	// of values.
 		        	int x = nextRandom() % recordWidth;
- 					cvLine(grayImage, new CvPoint(x,0), new CvPoint(x,recordHeight), nextRandom()>500 ? CvScalar.BLACK : CvScalar.WHITE, 1, 8, 0); 
+ 					cvLine(grayImage, cvPoint(x,0), cvPoint(x,recordHeight), nextRandom()>500 ? CvScalar.BLACK : CvScalar.WHITE, 1, 8, 0); 
 		        }
 		        
 		        //Random short scratch
@@ -533,8 +535,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if(timestamp > recorder.getTimestamp()){
 				        recorder.setTimestamp(timestamp);
 					}
-			        recorder.record(frameImage);
-				}catch (com.googlecode.javacv.FrameRecorder.Exception e) {
+			        recorder.record(new OpenCVFrameConverter.ToIplImage().convert(frameImage));
+				}catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -651,7 +653,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} else {
 				Toast.makeText(getApplicationContext(), "Storage not available.", Toast.LENGTH_LONG).show();
 			}
-		} catch (com.googlecode.javacv.FrameRecorder.Exception e) {
+		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -732,7 +734,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// Finished
 				recorder.stop();
 				recorder.release();
-			} catch (com.googlecode.javacv.FrameRecorder.Exception e) {
+			} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 				e.printStackTrace();
 			}
 			recorder = null;
