@@ -46,7 +46,7 @@ public class AdUtils {
 	}
 
 	static void init() {
-		userAgent = "AirPlaySDK (" + appId + "; " + context.getPackageName() + "; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+		userAgent = "AirPlaySDK (" + appId + "; " + context.getApplicationInfo().loadLabel(context.getPackageManager()) + "; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
 	}
 
 	static boolean isActivityDeclared(Context context, Class<?> activityClass) {
