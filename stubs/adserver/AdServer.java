@@ -75,7 +75,7 @@ public class AdServer {
 				reply = AD_DOC;
 				type = "text/html";
 			} else if (action.equals("getvideo")) {
-				reply = "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile>" + url()
+				reply = "<?xml version=\"1.0\"?><VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile>" + url()
 						+ "/video.html</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
 				type = "application/xml";
 			} else if (action.equals("setuserinfo") || action.equals("seterror")) {

@@ -488,9 +488,10 @@ public class AirPlayManager extends AdController {
 	 */
 	void handleSmartWallResponse(String json) {
 		try {
-			// A VAST document is recognised by its prefix before any JSON parsing. On SDK 7 or
-			// lower it goes on to the JSON parser and fails there with a logged error.
-			if (json.startsWith("<VAST>") && Build.VERSION.SDK_INT > 7) { 
+			// A VAST document is recognised by its prefix (its root tag, or an XML prolog) before any
+			// JSON parsing. On SDK 7 or lower it goes on to the JSON parser and fails there with a
+			// logged error.
+			if ((json.startsWith("<VAST") || json.startsWith("<?xml")) && Build.VERSION.SDK_INT > 7) { 
 				// Show video ad
 				new VideoAd(activity).showVast(json);
 			} else {
@@ -586,8 +587,8 @@ public class AirPlayManager extends AdController {
 
 		int status = obj.isNull("status") ? 0 : obj.getInt("status");
 		String message = obj.isNull("message") ? "" : obj.getString("message");
-		// The message must be exactly "Success" here, whereas showAppWall accepts any case.
-		if (status == 200 && message.equals("Success")) {
+		// "Success" in any case, as showAppWall accepts when it caches the reply.
+		if (status == 200 && message.equalsIgnoreCase("Success")) {
 				// A missing url throws and is logged; an empty url is ignored without a report.
 				String url = obj.getString("url");
 				if (url != null && !url.equals("")) {

@@ -36,7 +36,7 @@ public class VideoAd {
 
 			@Override
 			public void onResult(String vast) {
-				if (vast != null && vast.startsWith("<VAST>")) {
+				if (vast != null && (vast.startsWith("<VAST") || vast.startsWith("<?xml"))) {
 					showVast(vast);
 				} else {
 					AdController.reportAdError("Video ad is not available.");

@@ -135,7 +135,7 @@ public class AirPlayManagerTest {
 		assertEquals("lpad", landing.getAction());
 		assertEquals("http://lp.test/page", landing.getStringExtra("url"));
 
-		cache.saveAd(AdType.smartwall, "<VAST><MediaFiles><MediaFile> http://video.test/ad.mp4 </MediaFile></MediaFiles></VAST>");
+		cache.saveAd(AdType.smartwall, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"><MediaFiles><MediaFile> http://video.test/ad.mp4 </MediaFile></MediaFiles></VAST>");
 		manager.showAd(activity, AdType.smartwall);
 		Intent vast = awaitStarted();
 		assertEquals("videoad", vast.getAction());

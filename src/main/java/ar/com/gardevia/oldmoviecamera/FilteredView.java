@@ -104,7 +104,7 @@ class FilteredView extends SurfaceView implements SurfaceHolder.Callback {
 	class RenderThread extends Thread {
 
 		private SurfaceHolder holder;
-        private boolean running = false;
+        private volatile boolean running = false;
         
         //The image to draw
         private Bitmap bitmap = null;

@@ -51,6 +51,7 @@ import org.bytedeco.opencv.global.opencv_imgproc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ShortBuffer;
 
 import unnamed.AdListener;
@@ -246,7 +247,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		activityRef = this;
 		
-		splashBitmap =  BitmapFactory.decodeStream(getResources().openRawResource(R.raw.splash));
+		InputStream splash = getResources().openRawResource(R.raw.splash);
+		splashBitmap =  BitmapFactory.decodeStream(splash);
+		try {
+			splash.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 	}
 
@@ -257,7 +264,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		//Do not do any recording at this point
+		//Do not do any recording at this point, and finish the movie being recorded
+		if(recordingActive){
+			stopRecording();
+		}
 		recordingActive = false;
 		
 	    if(cameraView!=null){
@@ -368,14 +378,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// Reads keep going while not recording. Samples are encoded only while
 				// recordingActive is true.
 				bufferReadResult = audioRecord.read(audioData, 0, audioData.length);
-				if (bufferReadResult > 0 && recordingActive) {
-					try {
-						// Record the audio samples
-						ShortBuffer[] data = {ShortBuffer.wrap(audioData, 0, bufferReadResult)};
-						recorder.recordSamples(data);
-					} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
-						e.printStackTrace();
-					} 
+				// Checked and written under the activity's lock, which stopRecording holds, so
+				// the recorder cannot be stopped or cleared in between.
+				synchronized (MainActivity.this) {
+					if (bufferReadResult > 0 && recordingActive) {
+						try {
+							// Record the audio samples
+							ShortBuffer[] data = {ShortBuffer.wrap(audioData, 0, bufferReadResult)};
+							recorder.recordSamples(data);
+						} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+							e.printStackTrace();
+						} 
+					}
 				}
 			}
 
@@ -655,6 +669,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 			e.printStackTrace();
+			//Nothing records: back to the record image, and let the recorder go
+			recordButton.setBackgroundResource(R.drawable.record);
+			Toast.makeText(getApplicationContext(), "Recording could not start.", Toast.LENGTH_LONG).show();
+			try {
+				recorder.release();
+			} catch (org.bytedeco.javacv.FrameRecorder.Exception re) {
+				re.printStackTrace();
+			}
 		}
 	}
 	
@@ -719,7 +741,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Utility to stop recording
 	 */
-	public void stopRecording(){
+	public synchronized void stopRecording(){
 		//No longer recording
         recordButton.setBackgroundResource(R.drawable.record);
 		//Stop the audio thread
@@ -813,7 +835,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        }
 			}else{
 				effectsOn = true;
-		        // A new looping player is created each time effects are turned on.
+		        // A new looping player is created each time effects are turned on; the last one is
+		        // released first.
+		        if(effectsPlayer!=null){
+		        	effectsPlayer.release();
+		        }
 		        effectsPlayer = MediaPlayer.create(getApplicationContext(), R.raw.mapleleafrag);
 		        effectsPlayer.setLooping(true); 
 		        effectsPlayer.start();

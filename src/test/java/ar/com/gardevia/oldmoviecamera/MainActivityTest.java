@@ -242,7 +242,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseAndResumeReleaseAndRetakeTheWakeLockAndDestroyReleasesTheCamera() {
+	public void pauseAndResumeReleaseAndRetakeTheWakeLockAndDestroyFinishesTheMovieAndReleasesTheCamera() throws Exception {
+		activity.findViewById(R.id.recorder_control).performClick();
+		film(300);
 		controller.pause();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
@@ -251,6 +253,11 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(Device.camera(activity));
+		assertFalse(activity.runAudioThread);
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(storage.getRoot(), "Movies/OldMovieCamera_0001.mp4"));
+		grabber.start();
+		assertTrue(grabber.getLengthInTime() > 0);
+		grabber.stop();
 	}
 
 	@Test
