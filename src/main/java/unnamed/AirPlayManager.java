@@ -491,7 +491,7 @@ public class AirPlayManager extends AdController {
 			// A VAST document is recognised by its prefix (its root tag, or an XML prolog) before any
 			// JSON parsing. On SDK 7 or lower it goes on to the JSON parser and fails there with a
 			// logged error.
-			if ((json.startsWith("<VAST") || json.startsWith("<?xml")) && Build.VERSION.SDK_INT > 7) { 
+			if (VideoAd.isVast(json) && Build.VERSION.SDK_INT > 7) { 
 				// Show video ad
 				new VideoAd(activity).showVast(json);
 			} else {

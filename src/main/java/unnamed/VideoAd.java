@@ -36,7 +36,7 @@ public class VideoAd {
 
 			@Override
 			public void onResult(String vast) {
-				if (vast != null && (vast.startsWith("<VAST") || vast.startsWith("<?xml"))) {
+				if (vast != null && isVast(vast)) {
 					showVast(vast);
 				} else {
 					AdController.reportAdError("Video ad is not available.");
@@ -44,6 +44,13 @@ public class VideoAd {
 			}
 		};
 		new Thread(new HttpRequestTask(activity, callback, AdUtils.request("ad", "getvideo"), AdUtils.API_URL, 20000L, true), "video").start();
+	}
+
+	/**
+	 * A VAST document starts with its root tag, or with an XML prolog.
+	 */
+	static boolean isVast(String reply) {
+		return reply.startsWith("<VAST") || reply.startsWith("<?xml");
 	}
 
 	public void showVast(String vast) {
