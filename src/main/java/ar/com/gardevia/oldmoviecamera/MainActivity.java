@@ -5,6 +5,7 @@ import static org.bytedeco.opencv.global.opencv_core.cvPoint;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvCircle;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvLine;
 import static org.bytedeco.opencv.global.opencv_imgproc.CV_BLUR;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BLUR_NO_SCALE;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvSmooth;
 
 import android.app.Activity;
@@ -526,7 +527,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        
 		        //Soften the image
 		        if(nextRandom()>200)
-		        	cvSmooth(grayImage, grayImage, 0, 1, 1, 0, 0);
+		        	cvSmooth(grayImage, grayImage, CV_BLUR_NO_SCALE, 1, 1, 0, 0);
 		        // Each kernel side is chosen separately, so the blur can be 5x5, 5x7, 7x5 or 7x7.
 		        cvSmooth(grayImage, grayImage, CV_BLUR, nextRandom()>=600 ? 5 : 7, nextRandom()>=600 ? 5 : 7, 0, 0);
 
@@ -584,7 +585,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 			try {
 				backPressed = false;
 		    	
@@ -682,25 +683,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	//Converts the YUV preview frame to 32 bit pixels for the frame image.
 	//Each pair of chroma bytes is shared by two pixels and two rows.
-	protected void convertYuvToArgb(int[] argbOut, byte[] yuv, int width,int height, int halfY, int hY) {
-		final int factor2 = 1192;
-		final int factor3 = 1634;
-		final int factor4 = 833;
-		final int factor5 = 400;
-		final int factor6 = 2066;
+	protected void convertYuvToArgb(int[] argbOut, byte[] yuv, int width,int height, int frameSize, int rows) {
+		final int lumaFactor = 1192;
+		final int redFactor = 1634;
+		final int greenUFactor = 833;
+		final int greenVFactor = 400;
+		final int blueFactor = 2066;
 		
 		int u = 0;
 		int v = 0;
 		int ri = 0;
-		for (int y = 0; y < hY; ++y) {
+		for (int y = 0; y < rows; ++y) {
 			//Chroma row for this pixel row
-			int uv = (y >> 1) * width + halfY;
-			for (int x = 0, rgb; x < width; ++x, ++ri) {
-				//y nibble
-				rgb=(yuv[ri] & 0xff) - 16;
+			int uv = (y >> 1) * width + frameSize;
+			for (int x = 0, luma; x < width; ++x, ++ri) {
+				//Luma byte
+				luma=(yuv[ri] & 0xff) - 16;
 				
 				//Filter underflow of the luma value
-				rgb=rgb<0?0:((rgb>0x3FF)?0x3FF:rgb)&0x3FF;
+				luma=luma<0?0:((luma>0x3FF)?0x3FF:luma)&0x3FF;
 				
 				//-------------------------------
 				// Read the chroma pair on even pixels
@@ -714,12 +715,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				//-------------------------------
 				// Sort ranges 
 				//-------------------------------
-				rgb=factor2*rgb;
+				luma=lumaFactor*luma;
 				// The products are scaled by 1024. Clamping to 0x3FFFF keeps 18 bits, so shifting
 				// right by 10 yields 0..255.
-				int r = (rgb + factor3 * u);
-				int g = (rgb - factor4 * u - factor5*v);
-				int b = (rgb + factor6 * v);
+				int r = (luma + redFactor * u);
+				int g = (luma - greenUFactor * u - greenVFactor*v);
+				int b = (luma + blueFactor * v);
 				
 				//-------------------------------
 				// Filter data to not mix RGB pixels
