@@ -53,8 +53,7 @@ public class AdCache {
 	}
 	
 	String[] getAdWithVideo(AdType key) {
-		String[] ad = new String[] {prefs.getString(key.toString(), null), prefs.getString("video_url", null)};
-		return ad;
+		return new String[] {prefs.getString(key.toString(), null), prefs.getString("video_url", null)};
 	}
 	
 	public void removeAd(AdType key) {

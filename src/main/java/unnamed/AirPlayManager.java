@@ -65,8 +65,8 @@ public class AirPlayManager extends AdController {
 	 * @param jsonMode
 	 *            <b>(boolean)</b> Whether AppWall responses are handled as json.
 	 */
-	public AirPlayManager(Activity context, AdListener AdListener, boolean jsonMode) {
-		adListener = AdListener;
+	public AirPlayManager(Activity context, AdListener listener, boolean jsonMode) {
+		adListener = listener;
 		// jsonMode is static, so the last constructed manager decides how every AppWall response
 		// is handled.
 		this.jsonMode = jsonMode;
@@ -167,8 +167,7 @@ public class AirPlayManager extends AdController {
 
 			dataValid = (!new ConnectivityChecker(context).isConnected()) ? false : dataValid;
 
-			AdThrottle adth = new AdThrottle(context);
-			adth.check();
+			new AdThrottle(context).check();
 		} catch (Exception e) {
 			Log.e(TAG, "Error occurred while checking required details: ", e);
 			dataValid = false;
@@ -257,8 +256,8 @@ public class AirPlayManager extends AdController {
 			// the response to handleError instead of rendering.
 			int status = resObject.isNull("status") ? 0 : resObject.getInt("status");
 			String message = resObject.isNull("message") ? "invalid" : resObject.getString("message");
-			String overlaytype = resObject.isNull("adtype") ? "" : resObject.getString("adtype");
-			boolean thisaffluent = resObject.isNull("error") ? false : resObject.getBoolean("error");
+			final String overlayType = resObject.isNull("adtype") ? "" : resObject.getString("adtype");
+			boolean error = resObject.isNull("error") ? false : resObject.getBoolean("error");
 
 			if (status == 200 && message.equalsIgnoreCase("Success")) {
 				// A missing data field, or the literal text "nodata", ends here without rendering
@@ -266,20 +265,19 @@ public class AirPlayManager extends AdController {
 				String data = resObject.isNull("data") ? "nodata" : resObject.getString("data");
 				if(!(data.equals("nodata"))){
 				JSONObject ctrlObj = new JSONObject(data);
-				String contgrptag = ctrlObj.getString("tag");
+				String tag = ctrlObj.getString("tag");
 				int iheight = ctrlObj.getInt("height");
 				int iwidth = ctrlObj.getInt("width");
 				String apiurl = ctrlObj.getString("api_url");
-				final String overlayType = overlaytype;
 				// The preferences are written before the adtype is checked, so an unsupported type
 				// still overwrites the stored values. A missing tag, size or api_url throws first,
 				// so the stored values stay unchanged.
-				AdPreferences.setAdType(overlaytype);
+				AdPreferences.setAdType(overlayType);
 				AdPreferences.setApiUrl(apiurl);
-				AdPreferences.setError(thisaffluent);
+				AdPreferences.setError(error);
 				AdPreferences.setWidth(iwidth);
 				AdPreferences.setHeight(iheight);
-				AdPreferences.setTag(contgrptag);
+				AdPreferences.setTag(tag);
 				// Only these four adtypes open SmartWallActivity; the same set is matched in
 				// handleSmartWallResponse.
 				if (overlayType.equals("OLAU") || overlayType.equals("DAU") || overlayType.equals("DCC") || overlayType.equals("DCM")) {
@@ -295,9 +293,9 @@ public class AirPlayManager extends AdController {
 							overlayIntent.putExtra("adtype", overlayType);
 							activity.startActivity(overlayIntent);
 						}
-					}, "overlay_showing").start();;
+					}, "overlay_showing").start();
 				} else {
-					Log.w(TAG, "Invalid adtype delivered in overylay ad " + overlaytype);
+					Log.w(TAG, "Invalid adtype delivered in overylay ad " + overlayType);
 				}
 				}
 			} else {
@@ -461,8 +459,7 @@ public class AirPlayManager extends AdController {
 							}
 						break;
 						default:
-							String message = "Invalid AdType.";
-							reportAdError(message);
+							reportAdError("Invalid AdType.");
 						break;
 					}
 				} else {
@@ -605,8 +602,7 @@ public class AirPlayManager extends AdController {
 					try {
 						activity.startActivity(appwallIntent);
 					} catch (ActivityNotFoundException e) {
-						String anf = "Required SmartWallActivity not found in Manifest. Please add.";
-						Log.e(TAG, anf);
+						Log.e(TAG, "Required SmartWallActivity not found in Manifest. Please add.");
 						}
 				}
 			} else {
@@ -645,8 +641,7 @@ public class AirPlayManager extends AdController {
 							try {
 								activity.startActivity(lpIntent);
 							} catch (ActivityNotFoundException e) {
-								String anf = "Required SmartWallActivity not found in Manifest. Please add.";
-								Log.e(TAG, anf);
+								Log.e(TAG, "Required SmartWallActivity not found in Manifest. Please add.");
 							} catch (Exception e) {}
 					}
 				} else {
